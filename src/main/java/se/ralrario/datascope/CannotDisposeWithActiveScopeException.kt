@@ -1,0 +1,4 @@
+package se.ralrario.datascope
+
+public class CannotDisposeWithActiveScopeException :
+    DataScopeException("no active scope allowed when disposing")

@@ -1,0 +1,4 @@
+package se.ralrario.datascope
+
+public class CannotEnableWalModeException(val actualMode: String?) :
+    SqliteException("cannot enable wal mode")

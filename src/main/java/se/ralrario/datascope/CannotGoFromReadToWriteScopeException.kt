@@ -1,0 +1,4 @@
+package se.ralrario.datascope
+
+public class CannotGoFromReadToWriteScopeException :
+    DataScopeException("cannot go from read to write scope")

@@ -1,0 +1,3 @@
+package se.ralrario.datascope
+
+public sealed class DataScopeException(msg: String) : Exception(msg)

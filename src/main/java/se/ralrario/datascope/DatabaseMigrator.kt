@@ -1,0 +1,5 @@
+package se.ralrario.datascope
+
+public interface DatabaseMigrator {
+    public suspend fun migrate()
+}

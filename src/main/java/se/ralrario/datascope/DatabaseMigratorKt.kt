@@ -1,0 +1,4 @@
+package se.ralrario.datascope
+
+public fun createDataScopeDatabaseMigrator(db: SqliteDatabase): DatabaseMigrator =
+    SqliteDatabaseMigrator(db)

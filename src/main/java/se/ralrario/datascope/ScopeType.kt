@@ -1,0 +1,6 @@
+package se.ralrario.datascope
+
+enum class ScopeType {
+    READ,
+    WRITE
+}

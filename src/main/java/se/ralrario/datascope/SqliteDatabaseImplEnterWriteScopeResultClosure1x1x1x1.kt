@@ -1,0 +1,13 @@
+package se.ralrario.datascope
+
+import java.util.concurrent.atomic.AtomicReference
+import kotlinx.coroutines.CoroutineScope
+
+internal class SqliteDatabaseImplEnterWriteScopeResultClosure1x1x1x1<T>(
+    private val newScopeBlock: suspend (ScopeState) -> T,
+    private val newState: AtomicReference<ScopeState?>
+) : suspend (CoroutineScope) -> T {
+    override suspend fun invoke(scope: CoroutineScope): T {
+        return newScopeBlock(newState.get()!!)
+    }
+}

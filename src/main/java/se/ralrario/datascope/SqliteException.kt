@@ -1,0 +1,3 @@
+package se.ralrario.datascope
+
+sealed class SqliteException(msg: String) : DataScopeException(msg, null)

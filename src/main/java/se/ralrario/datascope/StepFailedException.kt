@@ -1,0 +1,3 @@
+package se.ralrario.datascope
+
+class StepFailedException(val resCode: Int, msg: String) : SqliteException(msg, null)

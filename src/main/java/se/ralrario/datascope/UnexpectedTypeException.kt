@@ -1,0 +1,3 @@
+package se.ralrario.datascope
+
+class UnexpectedTypeException(val type: Int) : SqliteException("unexpected type: $type", null)

@@ -1,0 +1,3 @@
+package se.ralrario.datascope.keyvalue
+
+data class CacheEntry(val revision: Int, val value: Any?)

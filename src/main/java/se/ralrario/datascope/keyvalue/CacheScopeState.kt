@@ -1,0 +1,3 @@
+package se.ralrario.datascope.keyvalue
+
+internal data class CacheScopeState(@Volatile var data: Map<String, CacheEntry>)
