@@ -1,7 +1,7 @@
 package se.ralrario.datascope
 
 @JvmInline
-public value class DatabaseSchema private constructor(public val value: String) {
+public value class DatabaseSchema(public val value: String) {
     init {
         require(value.length in 2..20) {
             "Schema length must be [2, 20]."

@@ -1,8 +1,11 @@
 package se.ralrario.datascope
 
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.newSingleThreadContext
+
 interface SqliteDatabase : DataScope {
 
-    suspend fun migrate_5iVhDH0(schema: String, migrations: List<suspend () -> Unit>)
+    suspend fun migrate(schema: DatabaseSchema, migrations: List<suspend () -> Unit>)
 
     suspend fun execRead(sql: String, params: Iterable<Pair<String, Any?>> = emptyList()): List<Map<String, Any?>>
 
@@ -17,4 +20,20 @@ interface SqliteDatabase : DataScope {
      * @return Total number of rows affected across all operations
      */
     suspend fun execBatchWrite(sql: String, paramNames: Iterable<String>, paramValues: Sequence<Collection<Any?>>): Int
+}
+
+private const val WRITE_OPEN_FLAGS = 0x00048006
+private const val READ_OPEN_FLAGS = 0x00048001
+
+suspend fun SqliteDatabase.migrate(schema: DatabaseSchema, sql: List<String>) {
+    migrate(schema, sql.map { { execWrite(it) } })
+}
+
+
+fun createSqliteDatabase(
+    dbPath: String,
+    maxReadPoolSize: Int = 2,
+    dbDispatcher: CoroutineDispatcher = newSingleThreadContext("db")
+): SqliteDatabase {
+    return SqliteDatabaseImpl(dbPath, defaultSqliteLib, maxReadPoolSize, dbDispatcher)
 }

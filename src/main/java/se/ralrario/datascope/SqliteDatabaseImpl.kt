@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.coroutines.sync.Mutex
 import kotlinx.coroutines.sync.withLock
 
-private class SqliteDatabaseImpl(
+internal class SqliteDatabaseImpl(
     private val dbPath: String,
     private val lib: Sqlite3Lib,
     maxReadPoolSize: Int,
@@ -27,7 +27,7 @@ private class SqliteDatabaseImpl(
     internal val writeConnPool = LimitedSizeConnectionPool(1)
     internal val lockConnPool = LimitedSizeConnectionPool(1)
 
-    override val current: ActiveScope? get() = scopeState.get()
+    override fun getCurrent(): ActiveScope? = scopeState.get()
 
     override suspend fun <T> read(block: suspend ActiveScope.() -> T): T {
         val outsideContext = currentCoroutineContext()
@@ -45,7 +45,7 @@ private class SqliteDatabaseImpl(
         )
     }
 
-    override suspend fun migrate(schema: SchemaName, migrations: List<suspend () -> Unit>) {
+    override suspend fun migrate(schema: DatabaseSchema, migrations: List<suspend () -> Unit>) {
         val outsideContext = currentCoroutineContext()
         enterWriteScope(
             newScopeBlock = {
@@ -134,7 +134,7 @@ private class SqliteDatabaseImpl(
         try {
             val result = withContext(dbDispatcher) {
                 runInReadTransaction { connRef ->
-                    val readState = ScopeState(ScopeType.READ, connRef)
+                    val readState = ScopeState(connRef, ScopeType.READ)
                     newState.set(readState)
                     withContext(scopeState.asContextElement(readState)) {
                         newScopeBlock(readState)
@@ -169,7 +169,7 @@ private class SqliteDatabaseImpl(
                     acquireDatabaseWriteLock()
 
                     runInWriteTransaction { connRef ->
-                        val writeState = ScopeState(ScopeType.WRITE, connRef)
+                        val writeState = ScopeState(connRef, ScopeType.WRITE)
                         newState.set(writeState)
                         withContext(scopeState.asContextElement(writeState)) {
                             newScopeBlock(writeState)
@@ -218,7 +218,7 @@ private class SqliteDatabaseImpl(
 
     internal suspend fun migrate(
         connRef: PointerByReference,
-        schema: SchemaName,
+        schema: DatabaseSchema,
         migrations: List<suspend () -> Unit>,
         outsideContext: CoroutineContext,
     ) {
@@ -247,7 +247,7 @@ private class SqliteDatabaseImpl(
             execNonQuery(connRef, "UPDATE _migrations SET version = @version WHERE schema = @schema", params)
     }
 
-    private fun createMigrationsTable(connRef: PointerByReference, schema: SchemaName): Int {
+    private fun createMigrationsTable(connRef: PointerByReference, schema: DatabaseSchema): Int {
         execNonQuery(
             connRef,
             "CREATE TABLE _migrations (schema TEXT PRIMARY KEY NOT NULL, version INTEGER NOT NULL CHECK (version > 0))",

@@ -15,8 +15,8 @@ internal class SqliteDatabaseImplClosure(
     private val receiver: SqliteDatabaseImpl,
     private val newState: AtomicReference<ScopeState?>,
     private val impl: SqliteDatabaseImpl,
-    private val schema: String,
-    private val migrations: List<Migration>,
+    private val schema: DatabaseSchema,
+    private val migrations: List<suspend () -> Unit>,
     private val outsideContext: CoroutineContext
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

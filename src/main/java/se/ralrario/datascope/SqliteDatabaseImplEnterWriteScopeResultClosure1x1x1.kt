@@ -15,7 +15,7 @@ internal class SqliteDatabaseImplEnterWriteScopeResultClosure1x1x1(
 ) : suspend (PointerByReference) -> Any? {
 
     override suspend fun invoke(connRef: PointerByReference): Any? {
-        newState.set(ScopeState(connRef = connRef, type = ScopeType.WRITE))
+        newState.set(ScopeState(connRef = connRef, scopeType = ScopeType.WRITE))
         return withContext(
             database.scopeState.asContextElement(value = newState.get()),
             SqliteDatabaseImplEnterWriteScopeResultClosure1x1x1x1(newScopeBlock, newState)

@@ -17,13 +17,13 @@ internal class SqliteDatabaseImplExecBatchWriteInlinedEnterWriteScopeClosure(
     private val database: SqliteDatabaseImpl,
     private val sql: String,
     private val paramNames: Iterable<String>,
-    private val paramValues: Sequence<Sequence<Any?>>
-) : suspend CoroutineScope.() -> Int {
+    private val paramValues: Sequence<Collection<Any?>>
+) : suspend (CoroutineScope) -> Int {
 
     override suspend fun invoke(p1: CoroutineScope): Int {
         scopeOwner.acquireDatabaseWriteLock()
         return scopeOwner.runInWriteTransaction { connRef: PointerByReference ->
-            newState.set(ScopeState(connRef = connRef, type = ScopeType.WRITE))
+            newState.set(ScopeState(connRef = connRef, scopeType = ScopeType.WRITE))
             withContext(scopeOwner.scopeState.asContextElement(value = newState.get())) {
                 val state: ScopeState = newState.get()!!
                 database.execNonQueryBatch(

@@ -14,12 +14,12 @@ internal class SqliteDatabaseImplExecReadInlinedEnterReadScopeClosure(
     private val newState: AtomicReference<ScopeState?>,
     private val database: SqliteDatabaseImpl,
     private val sql: String,
-    private val params: Iterable<Any?>
-) : suspend CoroutineScope.() -> List<Map<String, Any?>> {
+    private val params: Iterable<Pair<String, Any?>>
+) : suspend (CoroutineScope) -> List<Map<String, Any?>> {
 
     override suspend fun invoke(p1: CoroutineScope): List<Map<String, Any?>> {
         return scopeOwner.runInReadTransaction { connRef: PointerByReference ->
-            newState.set(ScopeState(connRef = connRef, type = ScopeType.READ))
+            newState.set(ScopeState(connRef = connRef, scopeType = ScopeType.READ))
             withContext(scopeOwner.scopeState.asContextElement(value = newState.get())) {
                 val state: ScopeState = newState.get()!!
                 database.execQuery(

@@ -9,12 +9,12 @@ import kotlinx.coroutines.withContext
  * Takes the database write lock, then executes [sql] inside a write transaction
  * with the write scope state bound to the coroutine context.
  */
-class SqliteDatabaseImplExecWriteInlinedEnterWriteScopeClosure(
+internal class SqliteDatabaseImplExecWriteInlinedEnterWriteScopeClosure(
     private val self: SqliteDatabaseImpl,
     private val newState: AtomicReference<ScopeState?>,
     private val impl: SqliteDatabaseImpl,
     private val sql: String,
-    private val params: Iterable<Any?>
+    private val params: Iterable<Pair<String, Any?>>
 ) : suspend (CoroutineScope) -> Int {
 
     override suspend fun invoke(scope: CoroutineScope): Int {

@@ -10,7 +10,7 @@ import kotlinx.coroutines.withContext
  * Opens a read transaction, binds the read scope state to the coroutine context
  * and runs [block] back in [outsideContext].
  */
-class SqliteDatabaseImplReadInlinedEnterReadScopeClosure<R>(
+internal class SqliteDatabaseImplReadInlinedEnterReadScopeClosure<R>(
     private val self: SqliteDatabaseImpl,
     private val newState: AtomicReference<ScopeState?>,
     private val outsideContext: CoroutineContext,

@@ -1,3 +1,3 @@
 package se.ralrario.datascope
 
-sealed class SqliteException(msg: String) : DataScopeException(msg, null)
+sealed class SqliteException(msg: String) : DataScopeException(msg)

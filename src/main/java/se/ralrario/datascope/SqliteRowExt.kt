@@ -3,6 +3,8 @@ package se.ralrario.datascope
 import kotlin.TypeCastException
 import kotlin.collections.singleOrNull
 
+typealias SqliteRow = Map<String, Any?>
+
 fun SqliteRow.getInt(key: String): Int =
         getValue(key)?.let { (it as Long).toInt() } ?: throw TypeCastException("key $key value was null, expected an int")
 

@@ -1,3 +1,3 @@
 package se.ralrario.datascope
 
-class StepFailedException(val resCode: Int, msg: String) : SqliteException(msg, null)
+class StepFailedException(val resCode: Int, msg: String) : SqliteException(msg)

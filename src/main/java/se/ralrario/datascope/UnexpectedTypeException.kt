@@ -1,3 +1,3 @@
 package se.ralrario.datascope
 
-class UnexpectedTypeException(val type: Int) : SqliteException("unexpected type: $type", null)
+class UnexpectedTypeException(val type: Int) : SqliteException("unexpected type: $type")

@@ -1,61 +1,148 @@
 package se.ralrario.datascope.keyvalue
 
-import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import se.ralrario.datascope.*
 
 /**
  * This decorator adds local cache and handles DataScope changes
  */
-internal class KeyValueRepoCacheDecorator(
-        private val delegate: KeyValueRepo,
-        db: DataScope
+// Rules:
+// * In the context of an active scope changes are written to the backend and
+//   also persisted in the scope context data.
+// * The scope state is only written to the default cache in a post-commit hook
+//   of the scope.
+class KeyValueRepoCacheDecorator(
+    private val inner: KeyValueRepo,
+    private val dataScope: DataScope
 ) : KeyValueRepo {
 
-    // Holds data that can be read by the current coroutine.
-    // If the data has been set in the scope state it takes precedence over the static in-memory cache.
-    private val data: Map<String, CacheEntry>
-        get() = scopeState.value?.data ?: cacheHelper.cache
+  @Volatile private var cache: Map<String, CacheEntry> = mapOf()
+  private val writeCacheLock = Mutex()
 
-    private val cacheHelper = SqliteDatabaseCacheHelper<CacheScopeState, Map<String, CacheEntry>>(
-            dbWithCacheStrategy = db.withCacheStrategy(Dispatchers.IO),
-            emptyDataProvider = { emptyMap() },
-            localDataSetter = { copy(data = it) },
-            mergeDataStrategy = ::mergeCacheWithScopeState
-    )
-    private val scopeState = cacheHelper.scopeState
+  // used to synchronize access to the overall scope state initialization.
+  // Note: synchronization per scope particular scope is not needed since there should always only be one thread
+  // executing at any one coroutine context.
+  private val initWriteScopeLock = Object()
+  private val initReadScopeLock = Object()
 
-    override suspend fun getBytes(key: String): ByteArray? = get(key, delegate::getBytes)
-    override suspend fun getInt(key: String): Int? = get(key, delegate::getInt)
-    override suspend fun getString(key: String): String? = get(key, delegate::getString)
-    override suspend fun getLong(key: String): Long? = get(key, delegate::getLong)
+  override suspend fun getBytes(key: String): ByteArray? {
+    return get(key) { inner.getBytes(key) } as ByteArray?
+  }
 
-    override suspend fun putBytes(key: String, value: ByteArray?) = put(key, value, delegate::putBytes)
-    override suspend fun putInt(key: String, value: Int?) { put(key, value, delegate::putInt) }
-    override suspend fun putString(key: String, value: String?) = put(key, value, delegate::putString)
-    override suspend fun putLong(key: String, value: Long?) = put(key, value, delegate::putLong)
+  override suspend fun getInt(key: String): Int? {
+    return get(key) { inner.getInt(key) } as Int?
+  }
 
-    private suspend fun <T : Any?> get(key: String, getFromDelegate: suspend (key: String) -> T): T {
-        @Suppress("UNCHECKED_CAST")
-        data.tryGetCacheEntry(key) { return it as T }
+  override suspend fun getString(key: String): String? {
+    return get(key) { inner.getString(key) } as String?
+  }
 
-        return when (scopeState.value) {
-            // Outside an operation scope the fetched value goes into the in-memory cache
-            null -> getFromDelegate(key).also { value ->
-                cacheHelper.setCacheInPlace { it + (key to CacheEntry(0, value)) }
-            }
+  override suspend fun getLong(key: String): Long? {
+    return get(key) { inner.getLong(key) } as Long?
+  }
 
-            // If only scope state has data DO NOT put returned value in in-memory cache since it's out of date
-            else -> getFromDelegate(key)
+  private suspend fun get(key: String, innerGet: suspend () -> Any?): Any? {
+    return when (val currentScope = dataScope.getCurrent()) {
+      null -> {
+        // no scope, read from default cache without locking.
+        cache[key]?.let { return it.value }
+
+        writeCacheLock.withLock {
+          // there's a chance another thread populated the cache entry between the cache get above, and blocking on
+          // the mutex, so let's do another getter before attempting to populate it ourselves.
+          cache[key]?.let { return it.value }
+
+          val value = innerGet()
+          cache = cache + (key to CacheEntry(0, value))
+          value
         }
+      }
+
+      is ActiveScope -> when (currentScope.scopeType) {
+        ScopeType.READ -> getFromWithinScope(key, innerGet, currentScope, initReadScopeLock)
+        ScopeType.WRITE -> getFromWithinScope(key, innerGet, currentScope, initWriteScopeLock)
+      }
+    }
+  }
+
+  override suspend fun putBytes(key: String, value: ByteArray?) {
+    put(key, value) { inner.putBytes(key, value) }
+  }
+
+  override suspend fun putInt(key: String, value: Int?) {
+    put(key, value) { inner.putInt(key, value) }
+  }
+
+  override suspend fun putString(key: String, value: String?) {
+    put(key, value) { inner.putString(key, value) }
+  }
+
+  override suspend fun putLong(key: String, value: Long?) {
+    put(key, value) { inner.putLong(key, value) }
+  }
+
+  private suspend fun put(key: String, value: Any?, innerPut: suspend () -> Unit) {
+    when (val scope = dataScope.getCurrent()) {
+      null -> {
+        // no scope, write to default cache with a mutex.
+        writeCacheLock.withLock {
+          innerPut()
+          cache = cache.setWriteCacheEntry(key, value)
+        }
+      }
+
+      is ActiveScope -> {
+        innerPut() // ensure writes to backend are always done, even when scoped. `put` commands cannot be lazy.
+        val scopeStateSync = synchronized(initWriteScopeLock) {
+          scope.getElement<CacheScopeState>() ?: initScopeState(scope)
+        }
+
+        scopeStateSync.data = scopeStateSync.data.setWriteCacheEntry(key, value)
+      }
+    }
+  }
+
+  /** Creates a [CacheScopeState] instance in the given scope, and sets up a post-commit hook to merge the scope
+   * cache into the default cache.
+   *
+   * Important: this method is NOT thread safe, so please synchronize the invocation before calling. */
+  private fun initScopeState(scope: ActiveScope): CacheScopeState {
+    val scopeState = CacheScopeState(cache)
+    scope.setElement(scopeState)
+
+    scope.addPostCommitHook {
+      writeCacheLock.withLock {
+        cache = mergeCacheWithScopeState(cache, scopeState.data)
+      }
     }
 
-    private suspend fun <T : Any?> put(key: String, value: T, putInDelegate: suspend (key: String, value: T) -> Unit) {
-        putInDelegate(key, value)
+    return scopeState
+  }
 
-        cacheHelper.updateData {
-            setCacheInPlace { it.setWriteCacheEntry(key, value) }
-        }
+  private suspend fun getFromWithinScope(
+      key: String,
+      innerGet: suspend () -> Any?,
+      scope: ActiveScope,
+      initStateLock: Any
+  ): Any? {
+    scope.getElement<CacheScopeState>()?.let { scopeState ->
+      // note: we're not synchronizing here since we don't need to be sure we get the values we're looking for, just
+      // that we are certain that cannot be found before hitting the backend. The worst case here is therefore an
+      // additional backend query.
+      scopeState.data[key]?.let { return it.value }
     }
+
+    val scopeState = synchronized(initStateLock) {
+      scope.getElement<CacheScopeState>() ?: initScopeState(scope)
+    }
+
+    scopeState.data[key]?.let { return it.value }
+
+    return innerGet().also { value ->
+      scopeState.data = scopeState.data + (key to CacheEntry(0, value))
+    }
+  }
 }
 
 /**

@@ -2,7 +2,7 @@ package se.ralrario.datascope.keyvalue
 
 import se.ralrario.datascope.SqliteDatabase
 
-class SqliteKeyValueRepo private constructor(
+class SqliteKeyValueRepo internal constructor(
     private val db: SqliteDatabase,
     private val schema: String,
 ) : KeyValueRepo {
