@@ -22,8 +22,8 @@ interface SqliteDatabase : DataScope {
     suspend fun execBatchWrite(sql: String, paramNames: Iterable<String>, paramValues: Sequence<Collection<Any?>>): Int
 }
 
-private const val WRITE_OPEN_FLAGS = 0x00048006
-private const val READ_OPEN_FLAGS = 0x00048001
+internal const val WRITE_OPEN_FLAGS = 0x00048006
+internal const val READ_OPEN_FLAGS = 0x00048001
 
 suspend fun SqliteDatabase.migrate(schema: DatabaseSchema, sql: List<String>) {
     migrate(schema, sql.map { { execWrite(it) } })

@@ -189,7 +189,7 @@ internal class SqliteDatabaseImpl(
 
         val connRef = createConnection(
             // READWRITE | CREATE | NOMUTEX | PRIVATECACHE
-            flags = 294918,
+            flags = WRITE_OPEN_FLAGS,
             dbPath = dbLockPath,
         )
 
@@ -319,11 +319,11 @@ internal class SqliteDatabaseImpl(
 
     // READONLY | NOMUTEX | PRIVATECACHE
     internal suspend fun <T> runInReadTransaction(block: suspend (PointerByReference) -> T): T =
-        runInTransaction(readConnPool, 294913, "DEFERRED", block)
+        runInTransaction(readConnPool, READ_OPEN_FLAGS, "DEFERRED", block)
 
     // READWRITE | CREATE | NOMUTEX | PRIVATECACHE
     internal suspend fun <T> runInWriteTransaction(block: suspend (PointerByReference) -> T): T =
-        runInTransaction(writeConnPool, 294918, "IMMEDIATE", block)
+        runInTransaction(writeConnPool, WRITE_OPEN_FLAGS, "IMMEDIATE", block)
 
     internal suspend fun <T> runInTransaction(connPool: ConnectionPool, flags: Int, txType: String, block: suspend (PointerByReference) -> T): T =
         enterConnection(connPool, flags) { connRef ->
