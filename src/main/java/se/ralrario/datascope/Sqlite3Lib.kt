@@ -47,7 +47,7 @@ interface Sqlite3Lib: Library {
 
     fun sqlite3_column_double(stmt: Pointer, iCol: Int): Double
 
-    fun sqlite3_changes(stmt: Pointer): Int
+    fun sqlite3_changes(db: Pointer): Int
 
     fun sqlite3_bind_null(stmt: Pointer, idx: Int): Int
 
