@@ -25,7 +25,7 @@ class ScopeState(internal val connRef: PointerByReference,
     }
 
     internal suspend fun executePostCommitHooks() {
-        var iterator = postCommitHooks.iterator()
+        val iterator = postCommitHooks.iterator()
         while (iterator.hasNext()) {
             iterator.next().invoke()
         }

@@ -223,11 +223,10 @@ internal class SqliteDatabaseImpl(
         outsideContext: CoroutineContext,
     ) {
         val version = try {
-            val currentVersion = execQuery(
+            execQuery(
                 connRef, "SELECT version FROM _migrations WHERE schema = @schema",
                 listOf("@schema" to schema.value)
             ).singleIntOrNull() ?: 0
-            currentVersion
         } catch (e: PrepareFailedException) {
             if (e.resCode != SQLITE_ERROR || e.message != "no such table: _migrations") throw e
             createMigrationsTable(connRef, schema)

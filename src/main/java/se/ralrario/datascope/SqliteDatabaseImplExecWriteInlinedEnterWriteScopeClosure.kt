@@ -22,7 +22,7 @@ internal class SqliteDatabaseImplExecWriteInlinedEnterWriteScopeClosure(
         return self.runInWriteTransaction { connRef ->
             newState.set(ScopeState(connRef, ScopeType.WRITE))
             withContext(self.scopeState.asContextElement(newState.get())) {
-                val state = newState.get() as ScopeState
+                val state = newState.get()!!
                 impl.execNonQuery(state.connRef, sql, params)
             }
         }

@@ -21,7 +21,7 @@ internal class SqliteDatabaseImplReadInlinedEnterReadScopeClosure<R>(
         return self.runInReadTransaction { connRef ->
             newState.set(ScopeState(connRef, ScopeType.READ))
             withContext(self.scopeState.asContextElement(newState.get())) {
-                val state = newState.get() as ScopeState
+                val state = newState.get()!!
                 withContext(outsideContext) { block(state) }
             }
         }

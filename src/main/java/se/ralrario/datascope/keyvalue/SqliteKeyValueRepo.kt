@@ -20,16 +20,16 @@ class SqliteKeyValueRepo internal constructor(
         get(key) as Long?
 
     override suspend fun putBytes(key: String, value: ByteArray?) =
-        put(key, value as Any?)
+        put(key, value)
 
     override suspend fun putInt(key: String, value: Int?) =
-        put(key, value as Any?)
+        put(key, value)
 
     override suspend fun putString(key: String, value: String?) =
-        put(key, value as Any?)
+        put(key, value)
 
     override suspend fun putLong(key: String, value: Long?) =
-        put(key, value as Any?)
+        put(key, value)
 
     private suspend fun get(key: String): Any? = db.execRead(
         "SELECT value FROM datascope_key_value WHERE schema = @schema AND key = @key",
@@ -43,7 +43,7 @@ class SqliteKeyValueRepo internal constructor(
             val affected = db.execWrite(
                 "UPDATE datascope_key_value SET value = @value WHERE schema = @schema AND key = @key",
                 params,
-            ).toInt()
+            )
             if (affected == 0) {
                 db.execWrite(
                     "INSERT INTO datascope_key_value (schema, key, value) VALUES (@schema, @key, @value)",
