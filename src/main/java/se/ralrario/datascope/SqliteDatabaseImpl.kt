@@ -38,9 +38,9 @@ internal class SqliteDatabaseImpl(
     }
 
     override suspend fun <T> write(block: suspend ActiveScope.() -> T): T {
-        val beforeContext = currentCoroutineContext()
+        val outsideContext = currentCoroutineContext()
         return enterWriteScope(
-            newScopeBlock = { withContext(beforeContext) { block(it) } },
+            newScopeBlock = { withContext(outsideContext) { block(it) } },
             inlineBlock = { block(it) },
         )
     }

@@ -20,7 +20,7 @@ internal class SqliteDatabaseImplExecBatchWriteInlinedEnterWriteScopeClosure(
     private val paramValues: Sequence<Collection<Any?>>
 ) : suspend (CoroutineScope) -> Int {
 
-    override suspend fun invoke(p1: CoroutineScope): Int {
+    override suspend fun invoke(scope: CoroutineScope): Int {
         scopeOwner.acquireDatabaseWriteLock()
         return scopeOwner.runInWriteTransaction { connRef: PointerByReference ->
             newState.set(ScopeState(connRef = connRef, scopeType = ScopeType.WRITE))

@@ -17,7 +17,7 @@ internal class SqliteDatabaseImplExecReadInlinedEnterReadScopeClosure(
     private val params: Iterable<Pair<String, Any?>>
 ) : suspend (CoroutineScope) -> List<Map<String, Any?>> {
 
-    override suspend fun invoke(p1: CoroutineScope): List<Map<String, Any?>> {
+    override suspend fun invoke(scope: CoroutineScope): List<Map<String, Any?>> {
         return scopeOwner.runInReadTransaction { connRef: PointerByReference ->
             newState.set(ScopeState(connRef = connRef, scopeType = ScopeType.READ))
             withContext(scopeOwner.scopeState.asContextElement(value = newState.get())) {

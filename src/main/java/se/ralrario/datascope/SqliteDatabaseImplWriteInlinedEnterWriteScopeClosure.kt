@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
 internal class SqliteDatabaseImplWriteInlinedEnterWriteScopeClosure(
     private val receiver: SqliteDatabaseImpl,
     private val newState: AtomicReference<ScopeState?>,
-    private val beforeContext: CoroutineContext,
+    private val outsideContext: CoroutineContext,
     private val block: suspend ScopeState.() -> Any?,
 ) : suspend (CoroutineScope) -> Any? {
 
@@ -22,7 +22,7 @@ internal class SqliteDatabaseImplWriteInlinedEnterWriteScopeClosure(
             newState.set(ScopeState(it, ScopeType.WRITE))
             withContext(receiver.scopeState.asContextElement(newState.get())) {
                 val state = newState.get()!!
-                withContext(beforeContext) {
+                withContext(outsideContext) {
                     state.block()
                 }
             }
