@@ -11,7 +11,7 @@ import kotlinx.coroutines.withContext
  * Acquires the database write lock and runs the migrations inside a write
  * transaction, with the write connection set as the current scope state.
  */
-internal class SqliteDatabaseImplClosure(
+internal class SqliteDatabaseImplMigrateInlinedEnterWriteScopeClosure(
     private val receiver: SqliteDatabaseImpl,
     private val newState: AtomicReference<ScopeState?>,
     private val impl: SqliteDatabaseImpl,

@@ -9,7 +9,7 @@ import kotlinx.coroutines.withContext
  * Sets the given connection as the current read scope state and runs the
  * scope block with it.
  */
-internal class SqliteDatabaseImplEnterReadScopeResultClosure1x1<T>(
+internal class SqliteDatabaseImplEnterReadScopeResultClosure<T>(
     private val newState: AtomicReference<ScopeState?>,
     private val receiver: SqliteDatabaseImpl,
     private val newScopeBlock: suspend (ScopeState) -> T

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Closes all pooled connections
  */
-internal class SqliteDatabaseImplDisposeClosure2x1x1(
+internal class SqliteDatabaseImplDisposeClosure(
     private val impl: SqliteDatabaseImpl
 ) : suspend (CoroutineScope) -> Unit {
     override suspend fun invoke(scope: CoroutineScope) {

@@ -5,7 +5,7 @@ import kotlinx.coroutines.CoroutineScope
 /**
  * Runs the migrations from index [version] up to the end of [migrations], in order.
  */
-internal class SqliteDatabaseImplMigrateClosure5(
+internal class SqliteDatabaseImplMigrateClosure(
     private val version: Int,
     private val migrations: List<suspend () -> Unit>
 ) : suspend (CoroutineScope) -> Unit {

@@ -3,7 +3,7 @@ package se.ralrario.datascope
 import java.util.concurrent.atomic.AtomicReference
 import kotlinx.coroutines.CoroutineScope
 
-internal class SqliteDatabaseImplEnterWriteScopeResultClosure1x1x1x1<T>(
+internal class SqliteDatabaseImplEnterWriteScopeNewScopeBlockClosure<T>(
     private val newScopeBlock: suspend (ScopeState) -> T,
     private val newState: AtomicReference<ScopeState?>
 ) : suspend (CoroutineScope) -> T {

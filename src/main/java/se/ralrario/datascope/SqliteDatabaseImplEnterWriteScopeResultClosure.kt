@@ -8,7 +8,7 @@ import kotlinx.coroutines.asContextElement
 /**
  * Runs [newScopeBlock] in a write scope bound to the given connection.
  */
-internal class SqliteDatabaseImplEnterWriteScopeResultClosure1x1x1(
+internal class SqliteDatabaseImplEnterWriteScopeResultClosure(
     private val newState: AtomicReference<ScopeState?>,
     private val database: SqliteDatabaseImpl,
     private val newScopeBlock: suspend (ScopeState) -> Any?
@@ -18,7 +18,7 @@ internal class SqliteDatabaseImplEnterWriteScopeResultClosure1x1x1(
         newState.set(ScopeState(connRef = connRef, scopeType = ScopeType.WRITE))
         return withContext(
             database.scopeState.asContextElement(value = newState.get()),
-            SqliteDatabaseImplEnterWriteScopeResultClosure1x1x1x1(newScopeBlock, newState)
+            SqliteDatabaseImplEnterWriteScopeNewScopeBlockClosure(newScopeBlock, newState)
         )
     }
 }
