@@ -1,3 +1,5 @@
+@file:JvmName("DataScopeKt")
+
 package se.ralrario.datascope
 
 import kotlin.contracts.ExperimentalContracts

@@ -1,3 +1,5 @@
+@file:JvmName("DatabaseMigratorKt")
+
 package se.ralrario.datascope
 
 public fun createDataScopeDatabaseMigrator(db: SqliteDatabase): DatabaseMigrator =
